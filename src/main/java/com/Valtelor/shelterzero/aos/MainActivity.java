@@ -90,8 +90,8 @@ public class MainActivity extends UnityPlayerActivity
         try
         {
             // This counts as rooted only if an "su" process can be launched. Any exception, such
-            // as a missing binary, reads as not rooted. The process is not waited on.
-            Runtime.getRuntime().exec("su");
+            // as a missing binary, reads as not rooted. The launched process is then destroyed.
+            Runtime.getRuntime().exec("su").destroy();
             return true;
         }
         catch (Exception e)
@@ -209,7 +209,7 @@ public class MainActivity extends UnityPlayerActivity
         PackageManager pm;
         String packageName;
 
-        FileInputStream fin;
+        FileInputStream fin = null;
         PackageInfo packageInfo;
         String sourceDir;
         MessageDigest md;
@@ -270,6 +270,20 @@ public class MainActivity extends UnityPlayerActivity
         catch (PackageManager.NameNotFoundException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (fin != null)
+            {
+                try
+                {
+                    fin.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
         // Returns null if any of the caught failures occurs.
         return null;
