@@ -67,8 +67,7 @@ public class LocalPushBroadcast extends BroadcastReceiver
                 nm.createNotificationChannel(channel);
             }
 
-            NotificationCompat.Builder builder = null;
-            builder = new NotificationCompat.Builder(context, "default_channel_id");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default_channel_id");
 
             builder.setContentTitle(title).setSmallIcon(R.drawable.ic_notification).setLargeIcon(bmLarge).setContentText(msg).setDefaults(Notification.DEFAULT_ALL).setAutoCancel(true)
                 .setContentIntent(pendingIntent).setTicker("ShelterZero").setWhen(System.currentTimeMillis()).setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
@@ -81,12 +80,10 @@ public class LocalPushBroadcast extends BroadcastReceiver
         else
         {
             // The pre-API 26 path uses the platform builder with no channel and no auto-cancel.
-            Notification noti = null;
-            Notification.Builder builder = null;
-            builder = new Notification.Builder(context);
+            Notification.Builder builder = new Notification.Builder(context);
 
             builder.setContentIntent(pendingIntent).setSmallIcon(R.drawable.ic_notification).setLargeIcon(bmLarge).setWhen(System.currentTimeMillis()).setContentTitle(title).setContentText(msg).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE).setTicker("ShelterZero");
-            noti = builder.build();
+            Notification noti = builder.build();
             nm.notify(0, noti);
         }
     }

@@ -55,7 +55,6 @@ public class MainActivity extends UnityPlayerActivity
     @Override
     protected void onCreate(Bundle bundle)
     {
-        Window window = getWindow();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Any player left over from an earlier instance is shut down and cleared before
@@ -103,8 +102,7 @@ public class MainActivity extends UnityPlayerActivity
     // Save Permission State
     private void onSaveSharedPreference(String Permission, boolean PermissionState)
     {
-        SharedPreferences.Editor editor = null;
-        editor = getSharedPreferences(PreferencesName, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(PreferencesName, Context.MODE_PRIVATE).edit();
         editor.putBoolean(Permission, PermissionState);
         // commit writes synchronously, and its result is not checked.
         editor.commit();
@@ -113,8 +111,7 @@ public class MainActivity extends UnityPlayerActivity
     // Load Permission State
     private boolean onLoadSharedPreference(String permission)
     {
-        SharedPreferences sp;
-        sp = getSharedPreferences(PreferencesName, Context.MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(PreferencesName, Context.MODE_PRIVATE);
         if (sp == null)
         {
             return false;
@@ -161,9 +158,7 @@ public class MainActivity extends UnityPlayerActivity
             return true;
         }
 
-        final boolean bCanDrawOver = (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED);
-
-        return bCanDrawOver;
+        return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void CheckPermission(final String permission)
@@ -312,8 +307,7 @@ public class MainActivity extends UnityPlayerActivity
 
     public String GetTimeZone()
     {
-        TimeZone timezone = null;
-        timezone = Calendar.getInstance().getTimeZone();
+        TimeZone timezone = Calendar.getInstance().getTimeZone();
         return timezone.getID();
     }
 
@@ -480,7 +474,6 @@ public class MainActivity extends UnityPlayerActivity
 
     public void AddLocalPush(int pushID, String notiTitle, String notiMsg, long seconds)
     {
-        Context context = getApplicationContext();
         AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(this, LocalPushBroadcast.class);
         intent.putExtra("LocalPushID", pushID);
@@ -498,7 +491,6 @@ public class MainActivity extends UnityPlayerActivity
 
     public void CancelLocalPush(int id)
     {
-        Context context = getApplicationContext();
         AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
         Intent intent = new Intent(this, LocalPushBroadcast.class);
