@@ -134,7 +134,7 @@ public class MainActivity extends UnityPlayerActivity
                 if (grantResults.length > 0 && permissions.length > 0)
                 {
                     // Users Deny the Permission with Do not show again Check
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, permissions[0]))
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
                     {
                         // save Permission Result
                         onSaveSharedPreference(permissions[0], true);
@@ -148,7 +148,7 @@ public class MainActivity extends UnityPlayerActivity
     public boolean CheckPermissionState(final String permission)
     {
         // for build level lower than Marshmallow
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             return true;
         }
