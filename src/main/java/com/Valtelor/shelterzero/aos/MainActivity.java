@@ -65,7 +65,7 @@ public class MainActivity extends UnityPlayerActivity
             mUnityPlayer = null;
         }
 
-        // finish() does not return, so creation still goes on to super.onCreate before the
+        // finish() does not end onCreate, so creation still goes on to super.onCreate before the
         // activity closes.
         if (CheckRootingState())
         {
